@@ -23,9 +23,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * The app's start, not a test (surefire's default run leaves it out): launches the MAIN/LAUNCHER
- * activity under Robolectric, as a phone's launcher does, lets the splash second pass, prints each
- * activity reached and the URL the portal loads, and writes a PNG of each screen to target/screens/.
+ * The app's start, not a test (surefire's default run leaves it out): brings up the stand-in server,
+ * launches the MAIN/LAUNCHER activity under Robolectric, as a phone's launcher does, lets the splash
+ * second pass, prints each activity reached and the URL the portal loads, and writes a PNG of each
+ * screen to target/screens/.
  * Run it with: mvn -B test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,7 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
+        ServiceStub.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         while (intent != null) {
