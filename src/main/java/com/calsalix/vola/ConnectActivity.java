@@ -210,7 +210,7 @@ public class ConnectActivity extends AppCompatActivity {
             txtAuthTypeDesc.setText(getResources().getString(R.string.auth_type_ja));
             txtInsertedWifiPwDesc.setText(getResources().getString(R.string.wifi_password_ja));
             txtDeviceRegister.setText(getResources().getString(R.string.device_reg_ja));
-            txtWaitConnectDevice.setText(getResources().getString(R.string.wait_connect_device_en));
+            txtWaitConnectDevice.setText(getResources().getString(R.string.wait_connect_device_ja));
             txtSelectWifi.setText(getResources().getString(R.string.select_wifi_ja));
             txtBackSerialQr.setText(getResources().getString(R.string.back_ja));
             txtNextRegister.setText(getResources().getString(R.string.next_ja));
@@ -347,8 +347,7 @@ public class ConnectActivity extends AppCompatActivity {
                 Intent intent = new Intent(getApplicationContext(), DeviceRegisterActivity.class);
                 intent.putExtra("sessionId", mSessionId);
                 intent.putExtra("deviceTypeCd", mDeviceTypeCd);
-                // The type name is passed back with an extra trailing underscore appended.
-                intent.putExtra("deviceTypeName", mDeviceTypeName + "_");
+                intent.putExtra("deviceTypeName", mDeviceTypeName);
                 startActivity(intent);
                 finish();
             }
@@ -360,7 +359,7 @@ public class ConnectActivity extends AppCompatActivity {
                 Intent intent = new Intent(getApplicationContext(), DeviceRegisterActivity.class);
                 intent.putExtra("sessionId", mSessionId);
                 intent.putExtra("deviceTypeCd", mDeviceTypeCd);
-                intent.putExtra("deviceTypeName", mDeviceTypeName + "_");
+                intent.putExtra("deviceTypeName", mDeviceTypeName);
                 startActivity(intent);
                 finish();
             }
@@ -729,7 +728,7 @@ public class ConnectActivity extends AppCompatActivity {
                 } else if (localcCd.equals("en")) {
                     message = ca.getResources().getString(R.string.trans_complete_en);
                 } else if (localcCd.equals("ja")) {
-                    message = ca.getResources().getString(R.string.trans_data_ja);
+                    message = ca.getResources().getString(R.string.trans_complete_ja);
                 }
                 ((TextView)ca.findViewById(R.id.txt_connect_status)).setText(message);
 
@@ -745,7 +744,7 @@ public class ConnectActivity extends AppCompatActivity {
                 } else if (localcCd.equals("en")) {
                     message = ca.getResources().getString(R.string.trans_data_en);
                 } else if (localcCd.equals("ja")) {
-                    message = ca.getResources().getString(R.string.trans_complete_ja);
+                    message = ca.getResources().getString(R.string.trans_data_ja);
                 }
                 ((TextView)ca.findViewById(R.id.txt_connect_status)).setText(message);
             } else if (oper.equals("WIFI_DATA")) {

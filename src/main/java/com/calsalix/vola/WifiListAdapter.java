@@ -187,12 +187,12 @@ public class WifiListAdapter extends ArrayAdapter<WifiListItem> {
     }
 
     /**
-     * Any non-empty code, including the open code "0", yields the lock icon. Only null or empty
-     * yields the blank image.
+     * A secured network's code yields the lock icon. The open code "0", null or empty yields the
+     * blank image.
      */
     private int getWifiLockImg(String auth) {
         // 잠금이 설정되었는지 여부 확인
-        if (auth != null && !auth.isEmpty()) {
+        if (auth != null && !auth.isEmpty() && !auth.equals(Define.WIFI_AUTH_OPEN)) {
             // 잠금 설정된 경우 자물쇠 이미지 반환
             return R.drawable.ic_wifi_lock;
         } else {

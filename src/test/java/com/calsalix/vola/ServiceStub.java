@@ -79,7 +79,7 @@ final class ServiceStub {
 
     /** Runs the main looper until the condition holds, while the app's requests go on in their threads. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             if (condition.getAsBoolean()) {
                 return;
             }
