@@ -13,7 +13,7 @@ for scope in main test; do
     for aar in "$t"/aar/$scope/*.aar; do
         dir=${aar%.aar}
         rm -rf "$dir" && mkdir -p "$dir" && (cd "$dir" && jar xf "$aar")
-        (cd "$classes" && jar xf "$dir/classes.jar" && rm -rf META-INF/MANIFEST.MF)
+        (cd "$classes" && jar xf "$dir/classes.jar")
         if [ $scope = main ] && [ -d "$dir/res" ]; then
             res+=(-S "$dir/res")
             packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
