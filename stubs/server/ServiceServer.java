@@ -5,7 +5,8 @@
  *
  *     java stubs/server/ServiceServer.java [port]      (port 443 when none is given)
  *
- * stubs/hosts puts the host names on 127.0.0.1 for a JVM started with -Djdk.net.hosts.file.
+ * stubs/hosts puts the host names on 127.0.0.1 for a JVM started with -Djdk.net.hosts.file. The
+ * server's key store, target/stub-server.p12 (password stub-server), is the tests' trust store.
  * Every reply is {"returnCode": "...", "data": {...}}, the codes those of the app's Define.
  */
 
@@ -46,8 +47,9 @@ public class ServiceServer {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
+        SSLContext context = sslContext();
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/", ServiceServer::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
@@ -56,8 +58,9 @@ public class ServiceServer {
 
     /** A self-signed key for the three host names, made anew by keytool at each start. */
     static SSLContext sslContext() throws Exception {
-        char[] password = UUID.randomUUID().toString().toCharArray();
-        File store = File.createTempFile("service-server", ".p12");
+        char[] password = "stub-server".toCharArray();
+        File store = new File("target/stub-server.p12");
+        store.getParentFile().mkdirs();
         store.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
                 "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
@@ -71,7 +74,6 @@ public class ServiceServer {
         try (InputStream in = new FileInputStream(store)) {
             keys.load(in, password);
         }
-        store.delete();
         KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         factory.init(keys, password);
         SSLContext context = SSLContext.getInstance("TLS");

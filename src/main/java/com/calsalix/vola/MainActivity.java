@@ -6,6 +6,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -136,6 +137,12 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
 
+                if (!isServiceUrl(url)) {
+                    // 서비스 밖의 페이지는 앱 브리지가 있는 웹뷰가 아닌 외부 앱에서 연다
+                    startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                    return true;
+                }
+
                 return super.shouldOverrideUrlLoading(view, request);
             }
 
@@ -189,7 +196,9 @@ public class MainActivity extends AppCompatActivity {
                     request.setMimeType(mimeType);
 
                     request.addRequestHeader("User-Agent", userAgent);
-                    request.addRequestHeader("Cookie", mSessionId);
+                    if (isServiceUrl(url)) {
+                        request.addRequestHeader("Cookie", mSessionId);
+                    }
                     request.setDescription("Downloading file");
 
                     String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
@@ -215,6 +224,8 @@ public class MainActivity extends AppCompatActivity {
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     110);
                         }
+                    } else {
+                        Toast.makeText(getApplicationContext(), "Download failed", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -229,8 +240,9 @@ public class MainActivity extends AppCompatActivity {
 
         mWebView.addJavascriptInterface(new WebviewJavascript(), "appWebview");
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
+        mCurrentUrl = url;
         mWebView.loadUrl(url);
     }
 
@@ -332,6 +344,7 @@ public class MainActivity extends AppCompatActivity {
                 sendUserData();
             } catch (Exception e) {
                 e.printStackTrace();
+                result = HttpURLConnection.HTTP_BAD_REQUEST;
             }
 
             return result;

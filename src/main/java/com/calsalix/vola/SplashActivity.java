@@ -22,6 +22,7 @@ import com.calsalix.vola.util.PrefUtil;
  */
 public class SplashActivity extends AppCompatActivity {
     private final String TAG = "UJH ::";
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -47,7 +48,7 @@ public class SplashActivity extends AppCompatActivity {
         // the "fcmMsg" bundle.
         final Bundle extras = getIntent().getExtras();
 
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // getToken() can return null while no token has been generated yet. Whatever comes
@@ -68,5 +69,12 @@ public class SplashActivity extends AppCompatActivity {
                 finish();
             }
         }, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving within the second cancels the hand-over to MainActivity.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -91,7 +91,7 @@ public class HttpHelpersTest {
 
     @Test
     public void multipartFormSendsFieldsRepeatedFieldsAndFileWithProgress() throws Exception {
-        File file = File.createTempFile("upload", ".txt");
+        File file = File.createTempFile("업로드", ".txt");
         byte[] content = new byte[3000];
         Arrays.fill(content, (byte) 'x');
         Files.write(file.toPath(), content);
@@ -147,6 +147,18 @@ public class HttpHelpersTest {
     @Test
     public void failuresComeBackAsReturnCodes() throws Exception {
         AbsHttpUtil.setSessionId(null);
+        ServiceStub.start();
+        // the server's certificate is for other names than "localhost", then one this device doesn't trust
+        assertEquals("-300", run(AbsHttpUtil.getHttpUtil(context, callBack, "https://localhost/openapi/account/getuser",
+                Define.CONTENT_TYPE.URLENCODED)).getString("returnCode"));
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        try {
+            assertEquals("-300", run(AbsHttpUtil.getHttpUtil(context, callBack, "https://api.example/openapi/account/getuser",
+                    Define.CONTENT_TYPE.URLENCODED)).getString("returnCode"));
+        } finally {
+            ServiceStub.start();
+        }
         assertEquals("-400", run(AbsHttpUtil.getHttpUtil(context, callBack, "https://nowhere.example/openapi/account/getuser",
                 Define.CONTENT_TYPE.URLENCODED)).getString("returnCode"));
         assertEquals("-200", run(AbsHttpUtil.getHttpUtil(context, callBack, url("/missing"),

@@ -123,6 +123,10 @@ public class PortalTest {
         }
         assertFalse(shadow(activity).getWebViewClient()
                 .shouldOverrideUrlLoading(webView(activity), request("https://service.example/dashboard/listview.do")));
+        // a page outside the service opens outside the app
+        assertTrue(shadow(activity).getWebViewClient()
+                .shouldOverrideUrlLoading(webView(activity), request("https://www.example.org/help")));
+        assertEquals(Uri.parse("https://www.example.org/help"), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
@@ -141,6 +145,10 @@ public class PortalTest {
     @Test
     public void backLeavesOnLoginPageAndDashboard() {
         MainActivity activity = start(null);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        activity = start(null);
         pageFinished(activity, LOGIN);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
@@ -189,19 +197,27 @@ public class PortalTest {
         shadow(activity).getDownloadListener().onDownloadStart("https://service.example/file/report.do?id=3",
                 "TestAgent/1.0", "attachment; filename=\"report.pdf\"", "application/pdf", 10);
 
+        shadow(activity).getDownloadListener().onDownloadStart("https://files.example/notes.pdf",
+                "TestAgent/1.0", null, "application/pdf", 10);
+
         DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager sdm = shadowOf(dm);
-        assertEquals(1, sdm.getRequestCount());
+        assertEquals(2, sdm.getRequestCount());
+        Map<String, Map<String, String>> headers = new java.util.HashMap<>();
         android.database.Cursor cursor = dm.query(new DownloadManager.Query());
-        cursor.moveToFirst();
-        DownloadManager.Request request = sdm.getRequest(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
-        assertEquals("report.pdf", shadowOf(request).getTitle());
-        Map<String, String> headers = new java.util.HashMap<>();
-        for (android.util.Pair<String, String> header : shadowOf(request).getRequestHeaders()) {
-            headers.put(header.first, header.second);
+        while (cursor.moveToNext()) {
+            DownloadManager.Request request = sdm.getRequest(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
+            Map<String, String> sent = new java.util.HashMap<>();
+            for (android.util.Pair<String, String> header : shadowOf(request).getRequestHeaders()) {
+                sent.put(header.first, header.second);
+            }
+            headers.put(shadowOf(request).getTitle().toString(), sent);
         }
-        assertEquals("TestAgent/1.0", headers.get("User-Agent"));
-        assertEquals("JSESSIONID=s-41", headers.get("Cookie"));
+        assertEquals("TestAgent/1.0", headers.get("report.pdf").get("User-Agent"));
+        assertEquals("JSESSIONID=s-41", headers.get("report.pdf").get("Cookie"));
+        // the session stays with the service's own host
+        assertEquals("TestAgent/1.0", headers.get("notes.pdf").get("User-Agent"));
+        assertFalse(headers.get("notes.pdf").containsKey("Cookie"));
         assertEquals("Downloading File", ShadowToast.getTextOfLatestToast());
     }
 

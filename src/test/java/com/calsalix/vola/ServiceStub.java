@@ -11,13 +11,10 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.cert.X509Certificate;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Test helper: runs the stand-in server (stubs/server/ServiceServer.java) on port 443 for this
@@ -28,6 +25,9 @@ final class ServiceStub {
     private static Process server;
 
     static synchronized void start() throws Exception {
+        // this device trusts the server's certificate
+        System.setProperty("javax.net.ssl.trustStore", "target/stub-server.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "stub-server");
         if (server != null || isListening()) {
             return;
         }
@@ -57,17 +57,7 @@ final class ServiceStub {
     /** Logs in as the portal's login page does and returns its session cookie, "JSESSIONID=...". */
     static String login(String userId, String language) throws Exception {
         SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, new TrustManager[]{new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }}, null);
+        tls.init(null, null, null);
         HttpsURLConnection connection = (HttpsURLConnection) new URL("https://service.example/auth/login.do").openConnection();
         connection.setSSLSocketFactory(tls.getSocketFactory());
         connection.setDoOutput(true);

@@ -134,9 +134,9 @@ public class DateTimeUtil {
         long timeString1 = DateTimeUtil.string2TimeStamp(dateString1, "yyyyMMdd");
         long timeString2 = DateTimeUtil.string2TimeStamp(dateString2, "yyyyMMdd");
 
-        // The gap between the two midnights is divided by 86,400,000 ms. Timestamps on the same
-        // local date give 0 and return false.
-        long diff = (timeString2 - timeString1) / (24 * 60 * 60 * 1000);
+        // The gap between the two midnights. Timestamps on the same local date give 0 and return
+        // false; a 23-hour day still gives a gap.
+        long diff = timeString2 - timeString1;
 
         return (diff != 0);
 

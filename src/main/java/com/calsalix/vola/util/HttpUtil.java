@@ -196,43 +196,47 @@ public class HttpUtil extends AbsHttpUtil {
                                File uploadFile) throws IOException {
         String fileName = uploadFile.getName();
         outputStream.writeBytes(twoHyphens + boundary + crlf);
-        outputStream.writeBytes(
+        outputStream.write((
             "Content-Disposition: form-data; name=\"" + fieldName
-                + "\"; filename=\"" + fileName + "\"" + crlf);
+                + "\"; filename=\"" + fileName + "\"" + crlf).getBytes("UTF-8"));
+        String mimeType = URLConnection.guessContentTypeFromName(fileName);
         outputStream.writeBytes(
             "Content-Type: "
-                + URLConnection.guessContentTypeFromName(fileName) + crlf);
+                + (mimeType != null ? mimeType : "application/octet-stream") + crlf);
         outputStream
                 .writeBytes("Content-Transfer-Encoding: binary" + crlf);
         outputStream.writeBytes(crlf);
 
         FileInputStream fileInputStream = new FileInputStream(uploadFile);
-        int bufferSize = 4096;
-        byte[] buffer = new byte[bufferSize];
-        int bytesRead = -1;
-        int totalRead = 0;
+        try {
+            int bufferSize = 4096;
+            byte[] buffer = new byte[bufferSize];
+            int bytesRead = -1;
+            int totalRead = 0;
 
-        progressSetting();
-        publishProgress(0);
-
-        while ((bytesRead = fileInputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
-            totalRead += bytesRead;
-
-            // The list row may not be on screen yet, so the lookup is retried on every chunk until
-            // a ProgressBar is found.
             progressSetting();
-            publishProgress(totalRead);
+            publishProgress(0);
+
+            while ((bytesRead = fileInputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+                totalRead += bytesRead;
+
+                // The list row may not be on screen yet, so the lookup is retried on every chunk until
+                // a ProgressBar is found.
+                progressSetting();
+                publishProgress(totalRead);
+            }
+
+            publishProgress(mMaxSize);
+
+            outputStream.writeBytes(crlf);
+            outputStream.flush();
+        } finally {
+            // Each file is sent in 4096-byte reads. Progress goes out as 0, then as the running byte
+            // total, then as mMaxSize so the bar ends full and hidden even when the file size differs
+            // from the size given.
+            fileInputStream.close();
         }
-
-        publishProgress(mMaxSize);
-
-        outputStream.writeBytes(crlf);
-        outputStream.flush();
-        // Each file is sent in 4096-byte reads. Progress goes out as 0, then as the running byte
-        // total, then as mMaxSize so the bar ends full and hidden even when the file size differs
-        // from the size given.
-        fileInputStream.close();
     }
 
     @Override

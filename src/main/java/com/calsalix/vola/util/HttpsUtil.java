@@ -20,6 +20,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -32,6 +35,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
@@ -182,37 +186,41 @@ public class HttpsUtil extends AbsHttpUtil {
 		
 		String filename = uploadfile.getName();
         oos.writeBytes(twoHyphens + boundary + crlf);
-        oos.writeBytes("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + filename + "\"" + crlf);
-        oos.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(filename) + crlf);
+        oos.write(("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + filename + "\"" + crlf).getBytes("UTF-8"));
+        String mimeType = URLConnection.guessContentTypeFromName(filename);
+        oos.writeBytes("Content-Type: " + (mimeType != null ? mimeType : "application/octet-stream") + crlf);
         oos.writeBytes("Content-Transfer-Encoding: binary" + crlf);
         oos.writeBytes(crlf);
 
         FileInputStream fis = new FileInputStream(uploadfile);
-        byte[] buffer = new byte[4096];
-        int bytes = 0;
-        int cnt   = 0;
-        
-        progressSetting();
-        publishProgress(0);
-        
-        while (true) {
-			bytes = fis.read(buffer);
-			if (bytes == -1)
-				break;
+        try {
+	        byte[] buffer = new byte[4096];
+	        int bytes = 0;
+	        int cnt   = 0;
+	        
+	        progressSetting();
+	        publishProgress(0);
+	        
+	        while (true) {
+				bytes = fis.read(buffer);
+				if (bytes == -1)
+					break;
+				
+				oos.write(buffer, 0, bytes);
+				
+				cnt = cnt + bytes;
+				
+				progressSetting();
+				publishProgress(cnt);
+			}
+	        
+			publishProgress(mMaxSize);
 			
-			oos.write(buffer, 0, bytes);
-			
-			cnt = cnt + bytes;
-			
-			progressSetting();
-			publishProgress(cnt);
-		}
-        
-		publishProgress(mMaxSize);
-		
-		oos.writeBytes(crlf);
-        oos.flush();
-        fis.close();
+			oos.writeBytes(crlf);
+	        oos.flush();
+        } finally {
+	        fis.close();
+        }
 	}
 
 	@Override
@@ -308,7 +316,7 @@ public class HttpsUtil extends AbsHttpUtil {
 			HttpsURLConnection conn2 = (HttpsURLConnection) conn;
 			conn2.setHostnameVerifier(new HostnameVerifier() {
 				public boolean verify(String hostname, SSLSession session) {
-					return true;
+					return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 				}
 			});
 
@@ -449,7 +457,7 @@ public class HttpsUtil extends AbsHttpUtil {
     }
     
     private static void trustAllHosts() {
-        // Create a trust manager that does not validate certificate chains
+        // Create a trust manager that validates server certificate chains with the platform's trust store
         TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
                 public java.security.cert.X509Certificate[] getAcceptedIssuers() {
                         return new java.security.cert.X509Certificate[] {};
@@ -459,10 +467,17 @@ public class HttpsUtil extends AbsHttpUtil {
                 }
 
                 public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                        try {
+                                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                                factory.init((KeyStore) null);
+                                ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+                        } catch (NoSuchAlgorithmException | KeyStoreException e) {
+                                throw new CertificateException(e);
+                        }
                 }
         }};
 
-        // Install the all-trusting trust manager
+        // Install the trust manager
         try {
                 SSLContext sc = SSLContext.getInstance("TLS");
                 sc.init(null, trustAllCerts, new SecureRandom());
