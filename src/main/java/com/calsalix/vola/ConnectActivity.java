@@ -42,7 +42,6 @@ import com.calsalix.vola.util.Define;
 import com.calsalix.vola.util.PrefUtil;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
@@ -51,6 +50,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONObject;
 
@@ -67,11 +67,11 @@ public class ConnectActivity extends AppCompatActivity {
     private String mLocalcCd;
 
     /**
-     * Each queue holds at most one round of five characteristics. For the ArrayDeque, 5 is only an
-     * initial capacity and it grows. The ArrayBlockingQueue is fixed at 5, and add() throws
-     * IllegalStateException when it is full.
+     * Each queue holds at most one round of five characteristics. The write queue is filled on the
+     * UI thread and drained by the writer thread, so it is a concurrent queue. The
+     * ArrayBlockingQueue is fixed at 5, and add() throws IllegalStateException when it is full.
      */
-    Queue<BluetoothGattCharacteristic> characteristicswrite = new ArrayDeque<>(5);
+    Queue<BluetoothGattCharacteristic> characteristicswrite = new ConcurrentLinkedQueue<>();
     BlockingQueue<BluetoothGattCharacteristic> characteristicsread = new ArrayBlockingQueue<BluetoothGattCharacteristic>(5);
 
     // false while a queued GATT operation may be issued; sleep flags select the polling interval
@@ -239,17 +239,17 @@ public class ConnectActivity extends AppCompatActivity {
                                     // A successful write sets wFlag so nothing else is written
                                     // until onCharacteristicWrite clears it. Android allows only
                                     // one outstanding GATT operation, and a second request issued
-                                    // before the callback would be rejected.
-                                    boolean res = mGatt.writeCharacteristic(characteristicswrite.remove());
+                                    // before the callback is rejected; a rejected characteristic
+                                    // stays queued and is tried again on the next poll.
+                                    boolean res = mGatt.writeCharacteristic(characteristicswrite.peek());
                                     if (res) {
+                                        characteristicswrite.remove();
                                         wFlag = true;
                                     }
-                                }
-                                // This is checked right after a removal as well, so ABLE_NEXT goes
-                                // out as soon as the last characteristic is handed to the stack,
-                                // before its write callback arrives. It also puts the loop back to
-                                // the slow 1000 ms poll.
-                                if (characteristicswrite.size() == 0) {
+                                } else {
+                                    // ABLE_NEXT goes out once the last write's callback has
+                                    // arrived with the queue empty. It also puts the loop back to
+                                    // the slow 1000 ms poll.
                                     Message msg = new Message();
                                     Bundle bundle = new Bundle();
                                     bundle.putString("oper", "ABLE_NEXT");
@@ -284,12 +284,16 @@ public class ConnectActivity extends AppCompatActivity {
                                 // take() blocks this thread until readDeviceData queues something.
                                 // That means the rFlag/rSleepFlag checks only take effect between
                                 // reads.
-                                boolean res = mGatt.readCharacteristic(characteristicsread.take());
+                                BluetoothGattCharacteristic characteristic = characteristicsread.take();
+                                boolean res = mGatt.readCharacteristic(characteristic);
                                 if (res) {
                                     // rFlag becomes true after a read is issued.
                                     // onCharacteristicRead sets it false again, so each completed
                                     // read lets the next queued read go out, one at a time.
                                     rFlag = !rFlag;
+                                } else {
+                                    // rejected while another GATT operation is pending: queued again
+                                    characteristicsread.offer(characteristic);
                                 }
                             }
                         }
@@ -314,8 +318,7 @@ public class ConnectActivity extends AppCompatActivity {
         mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION); // WIFI 연결 이벤트 수신용 액션.
-        // Registered on the application context, so the receiver is not tied to this activity's
-        // lifetime.
+        // Registered on the application context, and unregistered in onDestroy.
         getApplicationContext().registerReceiver(mWifiScanReceiver, filter);
         startWifiScan();
 
@@ -891,9 +894,11 @@ public class ConnectActivity extends AppCompatActivity {
         mTimer.cancel();
         mTimer.purge();
 
-        // Interrupting wakes the writer thread from sleep with InterruptedException, which the
-        // catch turns into the end of its loop.
+        // Interrupting wakes the worker threads from sleep or take() with InterruptedException,
+        // which the catch turns into the end of their loops.
         wThread.interrupt();
+        rThread.interrupt();
+        getApplicationContext().unregisterReceiver(mWifiScanReceiver);
 
         super.onDestroy();
     }

@@ -156,6 +156,7 @@ public class InsertDeviceSerialActivity extends AppCompatActivity {
                                 }
                             } catch(Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "수신 데이터 이상", Toast.LENGTH_LONG).show();
                             }
                         }
                     };

@@ -136,7 +136,7 @@ public class QrScanCustomActivity extends AppCompatActivity {
                     public void onPostCallback(JSONObject response) {
                         try {
                             // A missing returnCode or data key throws JSONException. The catch
-                            // below only prints it, so the user sees nothing.
+                            // below prints it and shows the same toast as a failed lookup.
                             String returnCode = response.getString("returnCode");
                             JSONObject data = response.getJSONObject("data");
 
@@ -157,6 +157,7 @@ public class QrScanCustomActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "수신 데이터 이상", Toast.LENGTH_LONG).show();
                         }
                     }
                 };

@@ -85,6 +85,12 @@ public class WifiListAdapter extends ArrayAdapter<WifiListItem> {
         TextView txtAp = (TextView) convertView.findViewById(R.id.txt_wifi_ap);
         txtAp.setTypeface(mFontN);
 
+        // 재사용된 선택 뷰가 다른 아이템을 보이면 선택 배경 초기화
+        if (convertView == mSelectedView && convertView.getTag() != item) {
+            convertView.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorListBlue));
+            mSelectedView = null;
+        }
+
         // 아이템 정보를 뷰에 저장
         convertView.setTag(item);
 

@@ -62,7 +62,9 @@ public class ConnectActivityTest {
 
     @After
     public void close() {
-        controller.destroy();
+        if (!controller.get().isDestroyed()) {
+            controller.destroy();
+        }
         radio.shutdownNow();
     }
 
@@ -259,15 +261,39 @@ public class ConnectActivityTest {
         connect();
         ServiceStub.await(() -> wifiList() != null);
 
+        // the stack refuses writes for a while, as it does while another operation is pending
+        ShadowBluetoothGatt gatt = shadowOf(shadowOf(device).getBluetoothGatts().get(0));
+        gatt.setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
         row(0).performClick();
         awaitText(R.id.txt_connect_status, context.getString(R.string.trans_data_ja));
         assertTrue(shown(R.id.layout_next_disabled) && !shown(R.id.layout_next_register));
+        Thread.sleep(300);
+        gatt.setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
         awaitText(R.id.txt_connect_status, context.getString(R.string.trans_complete_ja));
         assertTrue(shown(R.id.layout_next_register) && !shown(R.id.layout_next_disabled));
         awaitWritten("4=Cafe", "6=0");
         awaitReads(10);
         assertEquals("Cafe", text(R.id.txt_ssid));
         assertEquals("OPEN", text(R.id.txt_auth_type));
+
+        // the round is read back once
+        Thread.sleep(2000);
+        awaitReads(10);
+        Thread.sleep(1000);
+        assertEquals(10, reads.get());
+    }
+
+    @Test
+    public void closingTheScreenEndsItsReaderThreadAndWifiReceiver() throws Exception {
+        ConnectActivity activity = open("en", "T10_");
+        java.lang.reflect.Field field = ConnectActivity.class.getDeclaredField("rThread");
+        field.setAccessible(true);
+        Thread reader = (Thread) field.get(activity);
+        controller.destroy();
+        reader.join(3000);
+        assertTrue(!reader.isAlive());
+        assertTrue(!shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(
+                new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
     }
 
     @Test
