@@ -157,7 +157,7 @@ public class HttpHelpersTest {
             assertEquals("-300", run(AbsHttpUtil.getHttpUtil(context, callBack, "https://api.example/openapi/account/getuser",
                     Define.CONTENT_TYPE.URLENCODED)).getString("returnCode"));
         } finally {
-            ServiceStub.start();
+            ServiceStub.start(); // trusts the server again
         }
         assertEquals("-400", run(AbsHttpUtil.getHttpUtil(context, callBack, "https://nowhere.example/openapi/account/getuser",
                 Define.CONTENT_TYPE.URLENCODED)).getString("returnCode"));

@@ -56,6 +56,7 @@ final class ServiceStub {
 
     /** Logs in as the portal's login page does and returns its session cookie, "JSESSIONID=...". */
     static String login(String userId, String language) throws Exception {
+        // a new context reads the trust store as it is now; the JVM's default one keeps what it first read
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(null, null, null);
         HttpsURLConnection connection = (HttpsURLConnection) new URL("https://service.example/auth/login.do").openConnection();
