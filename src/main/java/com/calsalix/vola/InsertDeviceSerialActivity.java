@@ -47,12 +47,12 @@ public class InsertDeviceSerialActivity extends AppCompatActivity {
         mDeviceTypeCd = intent.getStringExtra("deviceTypeCd");
         mDeviceTypeName = intent.getStringExtra("deviceTypeName");
 
-        final TextView txt_device_register = (TextView)findViewById(R.id.txt_device_register);
-        final TextView txt_device_serial_reg = (TextView)findViewById(R.id.txt_device_serial_reg);
-        final TextView txt_insert_serial_desc = (TextView)findViewById(R.id.txt_insert_serial_desc);
-        final EditText txt_serial = (EditText)findViewById(R.id.txt_serial);
-        final TextView txt_back_qr = (TextView)findViewById(R.id.txt_back_qr);
-        final TextView txt_next_connect = (TextView)findViewById(R.id.txt_next_connect);
+        final TextView txt_device_register = findViewById(R.id.txt_device_register);
+        final TextView txt_device_serial_reg = findViewById(R.id.txt_device_serial_reg);
+        final TextView txt_insert_serial_desc = findViewById(R.id.txt_insert_serial_desc);
+        final EditText txt_serial = findViewById(R.id.txt_serial);
+        final TextView txt_back_qr = findViewById(R.id.txt_back_qr);
+        final TextView txt_next_connect = findViewById(R.id.txt_next_connect);
 
         // 폰트
         AssetManager am = getAssets();
@@ -107,7 +107,7 @@ public class InsertDeviceSerialActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                EditText txt_serial = (EditText)findViewById(R.id.txt_serial);
+                EditText txt_serial = findViewById(R.id.txt_serial);
                 final String mac = txt_serial.getText().toString().toUpperCase();
 
                 if (mac.isEmpty()) {

@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
             PrefUtil.put(pref, "localeCd", "ko");
         }
 
-        mWebView = (WebView) findViewById(R.id.webview_main);
+        mWebView = findViewById(R.id.webview_main);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {

@@ -66,10 +66,10 @@ public class QrScanCustomActivity extends AppCompatActivity {
         mDeviceTypeCd = intent.getStringExtra("deviceTypeCd");
         mDeviceTypeName = intent.getStringExtra("deviceTypeName");
 
-        TextView txtDeviceReg = (TextView) findViewById(R.id.txt_device_register);
-        final TextView txtScanQr = (TextView) findViewById(R.id.txt_scan_qr);
-        final TextView txtInsertSerial = (TextView) findViewById(R.id.txt_insert_serial);
-        final TextView txtStatus = (TextView) findViewById(R.id.zxing_status_view);
+        TextView txtDeviceReg = findViewById(R.id.txt_device_register);
+        final TextView txtScanQr = findViewById(R.id.txt_scan_qr);
+        final TextView txtInsertSerial = findViewById(R.id.txt_insert_serial);
+        final TextView txtStatus = findViewById(R.id.zxing_status_view);
 
         txtStatus.setText("");
 
@@ -114,7 +114,7 @@ public class QrScanCustomActivity extends AppCompatActivity {
             txtInsertSerial.setText(getResources().getString(R.string.register_mac_insert_ja));
         }
 
-        mBarcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
+        mBarcodeView = findViewById(R.id.zxing_barcode_scanner);
         // CaptureManager drives the camera for this view. It must exist before onResume, which
         // forwards to it.
         mCm = new CaptureManager(this, mBarcodeView);

@@ -32,7 +32,7 @@ public class SplashActivity extends AppCompatActivity {
         Window window = getWindow();
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorBlue));
 
-        TextView txtVersion = (TextView) findViewById(R.id.txt_version);
+        TextView txtVersion = findViewById(R.id.txt_version);
 
         PackageInfo pi = null;
         try {

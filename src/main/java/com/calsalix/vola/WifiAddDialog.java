@@ -48,17 +48,17 @@ public class WifiAddDialog extends Dialog {
         mFontN  = Typeface.createFromAsset(am, "NanumBarunGothic.ttf");
         mFontB  = Typeface.createFromAsset(am, "NanumBarunGothicBold.ttf");
 
-        EditText txtSsid = (EditText) findViewById(R.id.txt_insert_wifi_ssid);
-        EditText txtEapId = (EditText) findViewById(R.id.txt_insert_wifi_eap_id);
-        EditText txtEapPw = (EditText) findViewById(R.id.txt_insert_wifi_eap_pw);
-        EditText txtPw = (EditText) findViewById(R.id.txt_insert_wifi_pw);
+        EditText txtSsid = findViewById(R.id.txt_insert_wifi_ssid);
+        EditText txtEapId = findViewById(R.id.txt_insert_wifi_eap_id);
+        EditText txtEapPw = findViewById(R.id.txt_insert_wifi_eap_pw);
+        EditText txtPw = findViewById(R.id.txt_insert_wifi_pw);
 
         txtSsid.setTypeface(mFontN);
         txtEapId.setTypeface(mFontN);
         txtEapPw.setTypeface(mFontN);
         txtPw.setTypeface(mFontN);
 
-        final Spinner spinWifiAuth = (Spinner) findViewById(R.id.spin_wifi_auth);
+        final Spinner spinWifiAuth = findViewById(R.id.spin_wifi_auth);
         spinWifiAuth.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -65,10 +65,10 @@ public class WifiAuthDialog extends Dialog {
         mFontN = Typeface.createFromAsset(am, "NanumBarunGothic.ttf");
         mFontB = Typeface.createFromAsset(am, "NanumBarunGothicBold.ttf");
 
-        TextView txtSsid = (TextView) findViewById(R.id.txt_wifi_ssid);
-        TextView txtUserId = (TextView) findViewById(R.id.txt_wifi_eap_id);
-        TextView txtUserPw = (TextView) findViewById(R.id.txt_wifi_eap_pw);
-        TextView txtPw = (TextView) findViewById(R.id.txt_wifi_pw);
+        TextView txtSsid = findViewById(R.id.txt_wifi_ssid);
+        TextView txtUserId = findViewById(R.id.txt_wifi_eap_id);
+        TextView txtUserPw = findViewById(R.id.txt_wifi_eap_pw);
+        TextView txtPw = findViewById(R.id.txt_wifi_pw);
 
         // Only the regular face is applied here. mFontB is loaded but not set on any view.
         txtSsid.setTypeface(mFontN);

@@ -82,7 +82,7 @@ public class WifiListAdapter extends ArrayAdapter<WifiListItem> {
         mFontN = Typeface.createFromAsset(am, "NanumBarunGothic.ttf");
         mFontB = Typeface.createFromAsset(am, "NanumBarunGothicBold.ttf");
 
-        TextView txtAp = (TextView) convertView.findViewById(R.id.txt_wifi_ap);
+        TextView txtAp = convertView.findViewById(R.id.txt_wifi_ap);
         txtAp.setTypeface(mFontN);
 
         // 재사용된 선택 뷰가 다른 아이템을 보이면 선택 배경 초기화

@@ -105,7 +105,7 @@ public class HttpUtil extends AbsHttpUtil {
     public void addArrFormField(String key, String val) {
         ArrayList<String> list = null;
         if ((list = arrFieldHm.get(key)) == null) {
-            list = new ArrayList();
+            list = new ArrayList<String>();
             arrFieldHm.put(key, list);
         }
         list.add(val);
@@ -124,7 +124,7 @@ public class HttpUtil extends AbsHttpUtil {
 
         while ((iter != null) && (iter.hasNext())) {
             key = iter.next();
-            value = (String) fieldHm.get(key);
+            value = fieldHm.get(key);
 
             sb.append(twoHyphens).append(boundary).append(crlf);
             sb.append("Content-Disposition: form-data; name=\"" + key + "\"").append(crlf);
@@ -135,15 +135,15 @@ public class HttpUtil extends AbsHttpUtil {
 
         while ((arrIter != null) && (arrIter.hasNext())) {
             key = arrIter.next();
-            ArrayList<String> arrList = (ArrayList<String>) arrFieldHm.get(key);
+            ArrayList<String> arrList = arrFieldHm.get(key);
 
-            for (int i = 0; i < arrList.size(); i = i + 1) {
+            for (int i = 0; i < arrList.size(); i++) {
                 sb.append(twoHyphens).append(boundary).append(crlf);
                 sb.append("Content-Disposition: form-data; name=\"" + key + "\"").append(
                         crlf);
                 sb.append("Content-Type: text/plain; charset=utf-8").append(crlf);
                 sb.append(crlf);
-                sb.append((String) arrList.get(i)).append(crlf);
+                sb.append(arrList.get(i)).append(crlf);
             }
         }
     }
@@ -161,12 +161,10 @@ public class HttpUtil extends AbsHttpUtil {
 
         while ((iter != null) && (iter.hasNext())) {
             key = iter.next();
-            value = (String) fieldHm.get(key);
+            value = fieldHm.get(key);
 
             try {
-                sb.append(
-                    String.format((String) "%s=%s&",
-                        new Object[] { key, URLEncoder.encode(value, "utf-8") }));
+                sb.append(String.format("%s=%s&", key, URLEncoder.encode(value, "utf-8")));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -174,14 +172,11 @@ public class HttpUtil extends AbsHttpUtil {
 
         while ((arrIter != null) && (arrIter.hasNext())) {
             key = arrIter.next();
-            ArrayList<String> arrList = (ArrayList<String>) arrFieldHm.get(key);
+            ArrayList<String> arrList = arrFieldHm.get(key);
 
-            for (int i = 0; i < arrList.size(); i = i + 1)
+            for (int i = 0; i < arrList.size(); i++)
                 try {
-                    sb.append(
-                        String.format((String) "%s=%s&",
-                            new Object[] { key, URLEncoder.encode(
-                                (String) arrList.get(i), "utf-8") }));
+                    sb.append(String.format("%s=%s&", key, URLEncoder.encode(arrList.get(i), "utf-8")));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -288,7 +283,7 @@ public class HttpUtil extends AbsHttpUtil {
                     - this.mListView.getFirstVisiblePosition());
             if (v == null) { return; }
 
-            mProgress = (ProgressBar) v.findViewById(this.mProgressrid);
+            mProgress = v.findViewById(this.mProgressrid);
             if (mProgress == null) {
                 return;
             }
@@ -297,7 +292,7 @@ public class HttpUtil extends AbsHttpUtil {
             mProgress.setSecondaryProgress(mMaxSize);
 
             if (v.findViewById(this.mFileUpInfoid) != null) {
-                mFileUpInfo = (TextView) v.findViewById(this.mFileUpInfoid);
+                mFileUpInfo = v.findViewById(this.mFileUpInfoid);
             }
         }
     }
@@ -359,11 +354,11 @@ public class HttpUtil extends AbsHttpUtil {
             if (contentType == Define.CONTENT_TYPE.MULTIPART) {
                 makeMultipartField();
                 outputStream.write(sb.toString().getBytes("UTF-8"));
-                Iterator iter = fileHm.keySet().iterator();
+                Iterator<String> iter = fileHm.keySet().iterator();
 
                 while ((iter != null) && (iter.hasNext())) {
-                    String key = (String) iter.next();
-                    File file = (File) fileHm.get(key);
+                    String key = iter.next();
+                    File file = fileHm.get(key);
 
                     writeFileField(outputStream, key, file);
                 }

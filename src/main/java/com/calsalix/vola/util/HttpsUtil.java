@@ -272,7 +272,7 @@ public class HttpsUtil extends AbsHttpUtil {
 		if (v == null)
 			return;
 		
-		mProgress = (ProgressBar) v.findViewById(mProgressrid);
+		mProgress = v.findViewById(mProgressrid);
 		
 		if (mProgress == null)
 			return;
@@ -281,7 +281,7 @@ public class HttpsUtil extends AbsHttpUtil {
 		mProgress.setSecondaryProgress(mMaxSize);
 		
 		if (v.findViewById(mFileUpInfoid) != null) {
-			mFileUpInfo = (TextView) v.findViewById(mFileUpInfoid);
+			mFileUpInfo = v.findViewById(mFileUpInfoid);
 		}
 	}
 	
@@ -300,7 +300,7 @@ public class HttpsUtil extends AbsHttpUtil {
 		
 		String result = "";
 		
-		HttpURLConnection 	conn 	= null;
+		HttpsURLConnection 	conn 	= null;
 		DataOutputStream 	dos		= null;
 		BufferedReader 		in 		= null;
 		
@@ -313,8 +313,7 @@ public class HttpsUtil extends AbsHttpUtil {
 			trustAllHosts();
 			
 			conn = (HttpsURLConnection) url.openConnection();
-			HttpsURLConnection conn2 = (HttpsURLConnection) conn;
-			conn2.setHostnameVerifier(new HostnameVerifier() {
+			conn.setHostnameVerifier(new HostnameVerifier() {
 				public boolean verify(String hostname, SSLSession session) {
 					return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 				}

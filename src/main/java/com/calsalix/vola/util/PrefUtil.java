@@ -64,7 +64,7 @@ public class PrefUtil {
 	}
 
 	public static float getFloat(SharedPreferences prefs, String key) {
-		return prefs.getFloat(key, (float) 0.0);
+		return prefs.getFloat(key, 0f);
 	}
 	
 }
