@@ -381,7 +381,7 @@ public class ConnectActivity extends AppCompatActivity {
                             // "200" finishes the activity after the toast. "801" shows the
                             // already-registered message but stays on this screen, and any other
                             // code shows the failure message.
-                            if (returnCode.equals("200")) {
+                            if (returnCode.equals(Define.RETURN_OK)) {
                                 if (mLocalcCd.equals("ko")) {
                                     returnMsg = getResources().getString(R.string.device_reg_complete_kr);
                                 } else if (mLocalcCd.equals("en")) {
@@ -389,7 +389,7 @@ public class ConnectActivity extends AppCompatActivity {
                                 } else if (mLocalcCd.equals("ja")) {
                                     returnMsg = getResources().getString(R.string.device_reg_complete_ja);
                                 }
-                            } else if (returnCode.equals("801")) {
+                            } else if (returnCode.equals(Define.RETURN_ERROR_REGISTERED_DEVICE)) {
                                 if (mLocalcCd.equals("ko")) {
                                     returnMsg = getResources().getString(R.string.registered_device_kr);
                                 } else if (mLocalcCd.equals("en")) {
@@ -409,7 +409,7 @@ public class ConnectActivity extends AppCompatActivity {
 
                             Toast.makeText(mContext, returnMsg, Toast.LENGTH_LONG).show();
 
-                            if (returnCode.equals("200")) {
+                            if (returnCode.equals(Define.RETURN_OK)) {
                                 finish();
                             }
                         } catch (Exception je) {
@@ -466,7 +466,7 @@ public class ConnectActivity extends AppCompatActivity {
                 // The task first runs immediately (delay 0), so mSec is 1 at 0 s. The check passes
                 // at mSec 21, about 20 s after the scan starts.
                 mSec++;
-                if (mSec > 20) {
+                if (mSec > Define.BLE_TIMEOUT) {
                     Message msg = new Message();
                     Bundle bundle = new Bundle();
                     bundle.putString("oper", "CONNECT");
@@ -774,15 +774,15 @@ public class ConnectActivity extends AppCompatActivity {
                 // The device reports auth type as "0" (open), "1" (WEP/WPA, shows the password
                 // row) or "2" (802.1x EAP, shows the ID and password rows). Any other value leaves
                 // the auth text and row visibility unchanged.
-                if (auth != null && auth.equals("0")) {
+                if (auth != null && auth.equals(Define.WIFI_AUTH_OPEN)) {
                     ((TextView)ca.findViewById(R.id.txt_auth_type)).setText("OPEN");
-                } else if (auth != null && auth.equals("1")) {
+                } else if (auth != null && auth.equals(Define.WIFI_AUTH_WPA_PSK)) {
                     ((TextView)ca.findViewById(R.id.txt_auth_type)).setText("WEP/WPA");
 
                     ca.findViewById(R.id.layout_inserted_pw).setVisibility(View.VISIBLE);
                     ca.findViewById(R.id.layout_inserted_eap_id).setVisibility(View.GONE);
                     ca.findViewById(R.id.layout_inserted_eap_pw).setVisibility(View.GONE);
-                } else if (auth != null && auth.equals("2")) {
+                } else if (auth != null && auth.equals(Define.WIFI_AUTH_WPA2_ENTERPRISE)) {
                     ((TextView)ca.findViewById(R.id.txt_auth_type)).setText("802.1x EAP");
 
                     ca.findViewById(R.id.layout_inserted_pw).setVisibility(View.GONE);

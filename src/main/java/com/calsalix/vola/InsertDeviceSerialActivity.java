@@ -139,7 +139,7 @@ public class InsertDeviceSerialActivity extends AppCompatActivity {
 
                                 Log.d(TAG, "qr_scan callback : " +returnCode+ " / " + data.toString());
 
-                                if (returnCode.equals("200")) {
+                                if (returnCode.equals(Define.RETURN_OK)) {
                                     String localeCd = data.getString("localecd");
                                     PrefUtil.put(pref, "localeCd", localeCd);
 

@@ -140,8 +140,8 @@ public class QrScanCustomActivity extends AppCompatActivity {
                             String returnCode = response.getString("returnCode");
                             JSONObject data = response.getJSONObject("data");
 
-                            // returnCode is compared as the string "200", not as a number.
-                            if (returnCode.equals("200")) {
+                            // returnCode is compared as a string, not as a number.
+                            if (returnCode.equals(Define.RETURN_OK)) {
                                 SharedPreferences sp = getSharedPreferences("calsalix_prefs", Context.MODE_PRIVATE);
                                 // The server's locale replaces the stored one before the serial
                                 // screen opens, so that screen reads the fresh value.

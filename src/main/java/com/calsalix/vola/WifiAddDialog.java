@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.calsalix.vola.util.Define;
 import com.calsalix.vola.util.PrefUtil;
 
 /**
@@ -66,9 +67,9 @@ public class WifiAddDialog extends Dialog {
                 // The auth code decides which fields show. "0" hides the whole input block, "1"
                 // shows only the password, and "2" shows the EAP id and password.
                 mAuth = WifiListItem.getAuthType(auth);
-                if (mAuth.equals("0")) {
+                if (mAuth.equals(Define.WIFI_AUTH_OPEN)) {
                     findViewById(R.id.layout_insert_wifi_info).setVisibility(View.GONE);
-                } else if (mAuth.equals("1")) {
+                } else if (mAuth.equals(Define.WIFI_AUTH_WPA_PSK)) {
                     findViewById(R.id.layout_insert_wifi_info).setVisibility(View.VISIBLE);
                     findViewById(R.id.txt_insert_wifi_eap_id).setVisibility(View.GONE);
                     findViewById(R.id.txt_insert_wifi_eap_pw).setVisibility(View.GONE);
@@ -76,7 +77,7 @@ public class WifiAddDialog extends Dialog {
 
                     // Focus goes to the first field the chosen auth type needs.
                     findViewById(R.id.txt_insert_wifi_pw).requestFocus();
-                } else if (mAuth.equals("2")) {
+                } else if (mAuth.equals(Define.WIFI_AUTH_WPA2_ENTERPRISE)) {
                     findViewById(R.id.layout_insert_wifi_info).setVisibility(View.VISIBLE);
                     findViewById(R.id.txt_insert_wifi_eap_id).setVisibility(View.VISIBLE);
                     findViewById(R.id.txt_insert_wifi_eap_pw).setVisibility(View.VISIBLE);
@@ -126,7 +127,7 @@ public class WifiAddDialog extends Dialog {
             String localeCd = PrefUtil.getString(sp, "localeCd");
             // Auth "0" needs no input. For "1" the password must be non-empty, and for "2" the id
             // is checked before the password, one toast at a time.
-            if (mAuth.equals("1")) {
+            if (mAuth.equals(Define.WIFI_AUTH_WPA_PSK)) {
                 if (pw.isEmpty()) {
                     String insertPw = "";
 
@@ -142,7 +143,7 @@ public class WifiAddDialog extends Dialog {
                     Toast.makeText(mContext, insertPw, Toast.LENGTH_LONG).show();
                     return;
                 }
-            } else if (mAuth.equals("2")) {
+            } else if (mAuth.equals(Define.WIFI_AUTH_WPA2_ENTERPRISE)) {
                 String strMsg = "";
                 if (eapId.isEmpty()) {
                     if (localeCd.equals("ko")) {

@@ -118,7 +118,7 @@ public class WifiListAdapter extends ArrayAdapter<WifiListItem> {
             // 이전 선택된 아이템 배경색 초기화
             if (mSelectedView != null) {
                 // API레벨 23 이상(안드로이드 6.0 이상) 대응
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // The two-argument getColor exists only from API 23, hence the branch. The new
                     // highlight uses ContextCompat instead.
                     mSelectedView.setBackgroundColor(mContext.getResources()

@@ -2,6 +2,8 @@ package com.calsalix.vola;
 
 import android.net.wifi.ScanResult;
 
+import com.calsalix.vola.util.Define;
+
 /**
  * Snapshot of one ScanResult. The auth code is derived once here and not recomputed.
  */
@@ -56,14 +58,14 @@ public class WifiListItem {
         // Check order decides overlaps. WEP and PSK both map to "1", and a string containing both
         // PSK and EAP yields "1". Anything else is "0". A null capability string throws.
         if (capability.contains("WEP")) {
-            return "1";
+            return Define.WIFI_AUTH_WPA_PSK;
         } else if (capability.contains("PSK")) {
-            return "1";
+            return Define.WIFI_AUTH_WPA_PSK;
         } else if (capability.contains("EAP")) {
-            return "2";
+            return Define.WIFI_AUTH_WPA2_ENTERPRISE;
 
         } else {
-            return "0";
+            return Define.WIFI_AUTH_OPEN;
         }
     }
 

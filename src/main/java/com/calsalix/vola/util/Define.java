@@ -8,8 +8,7 @@ public class Define {
     public static final int MIN_RSSI_LEVEL = -100;
 
     /**
-     * These must equal the strings returned by WifiListItem.getAuthType, since codes are compared
-     * with equals.
+     * The auth codes that WifiListItem.getAuthType returns. They are compared with equals.
      */
     public static final String WIFI_AUTH_OPEN = "0";
     public static final String WIFI_AUTH_WPA_PSK = "1";

@@ -61,7 +61,7 @@ public class HttpUtil extends AbsHttpUtil {
 
     private AsyncCallBack mCallBack;
     private Context mContext;
-    private int mTimeout = 20 * 1000;
+    private int mTimeout = Define.CONNECT_TIME_OUT;
     private int mMaxSize = 0;
 
     private Define.CONTENT_TYPE contentType = Define.CONTENT_TYPE.MULTIPART;
@@ -317,9 +317,9 @@ public class HttpUtil extends AbsHttpUtil {
             URL url = new URL(mUrl);
             connection = (HttpURLConnection) url.openConnection();
 
-            // The read timeout stays at 20000 ms whatever setTimeout was given. Only the connect
-            // timeout follows mTimeout.
-            connection.setReadTimeout(20000);
+            // The read timeout stays at READ_TIME_OUT whatever setTimeout was given. Only the
+            // connect timeout follows mTimeout.
+            connection.setReadTimeout(Define.READ_TIME_OUT);
             connection.setConnectTimeout(mTimeout);
             connection.setRequestMethod("POST");
             connection.setUseCaches(false);

@@ -49,7 +49,7 @@ public class HttpsUtil extends AbsHttpUtil {
 	private AsyncCallBack	mCallBack		= null;
 	private Context			mContext		= null;
 	private Define.CONTENT_TYPE	contentType	= Define.CONTENT_TYPE.MULTIPART;
-	private int				mTimeout		= 20 * 1000; //default 20s
+	private int				mTimeout		= Define.CONNECT_TIME_OUT;
 	
 	private String 			crlf 			= "\r\n";
 	private String 			twoHyphens 		= "--";
@@ -380,15 +380,15 @@ public class HttpsUtil extends AbsHttpUtil {
 			
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			result = makeErrorMsg("-100");
+			result = makeErrorMsg(ERROR_SOCKET_TIMEOUT);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			result = makeErrorMsg("-200");
+			result = makeErrorMsg(ERROR_FILE_NOT_FOUND);
 		} catch (UnknownHostException e) {
-			result = makeErrorMsg("-400");
+			result = makeErrorMsg(ERROR_UNKNOWN_HOST);
 		} catch (Exception e) {
 			e.printStackTrace();
-			result = makeErrorMsg("-300");
+			result = makeErrorMsg(ERROR_SEND_MESSAGE);
 		} finally {
 			
 			try {
@@ -408,7 +408,7 @@ public class HttpsUtil extends AbsHttpUtil {
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (result == null) {
-					result = makeErrorMsg("-300");
+					result = makeErrorMsg(ERROR_SEND_MESSAGE);
 				}
 			}
 		}
