@@ -64,7 +64,7 @@ public class ConnectActivity extends AppCompatActivity {
     private String mSessionId;
     private String mDeviceTypeCd;
     private String mDeviceTypeName;
-    private String mLocalcCd;
+    private String mLocaleCd;
 
     /**
      * Each queue holds at most one round of five characteristics. The write queue is filled on the
@@ -171,9 +171,9 @@ public class ConnectActivity extends AppCompatActivity {
         txtDeviceName.setText(mac.toUpperCase());
 
         SharedPreferences pref = getSharedPreferences("calsalix_prefs", Activity.MODE_PRIVATE);
-        mLocalcCd = PrefUtil.getString(pref, "localeCd");
+        mLocaleCd = PrefUtil.getString(pref, "localeCd");
 
-        if (mLocalcCd.equals("ko")) {
+        if (mLocaleCd.equals("ko")) {
             txtDeviceNameDesc.setText(getResources().getString(R.string.device_name_kr));
             txtConnectStatusDesc.setText(getResources().getString(R.string.connect_status_kr));
             txtSsidDesc.setText(getResources().getString(R.string.wifi_ssid_kr));
@@ -188,7 +188,7 @@ public class ConnectActivity extends AppCompatActivity {
             txtAddWifi.setText(getResources().getString(R.string.add_wifi_kr));
             txtIdInsertDesc.setText(getResources().getString(R.string.eap_id_kr));
             txtPwInsertedDesc.setText(getResources().getString(R.string.eap_pw_kr));
-        } else if (mLocalcCd.equals("en")) {
+        } else if (mLocaleCd.equals("en")) {
             txtDeviceNameDesc.setText(getResources().getString(R.string.device_name_en));
             txtConnectStatusDesc.setText(getResources().getString(R.string.connect_status_en));
             txtSsidDesc.setText(getResources().getString(R.string.wifi_ssid_en));
@@ -203,7 +203,7 @@ public class ConnectActivity extends AppCompatActivity {
             txtAddWifi.setText(getResources().getString(R.string.add_wifi_en));
             txtIdInsertDesc.setText(getResources().getString(R.string.eap_id_en));
             txtPwInsertedDesc.setText(getResources().getString(R.string.eap_pw_en));
-        } else if (mLocalcCd.equals("ja")) {
+        } else if (mLocaleCd.equals("ja")) {
             txtDeviceNameDesc.setText(getResources().getString(R.string.device_name_ja));
             txtConnectStatusDesc.setText(getResources().getString(R.string.connect_status_ja));
             txtSsidDesc.setText(getResources().getString(R.string.wifi_ssid_ja));
@@ -382,27 +382,27 @@ public class ConnectActivity extends AppCompatActivity {
                             // already-registered message but stays on this screen, and any other
                             // code shows the failure message.
                             if (returnCode.equals(Define.RETURN_OK)) {
-                                if (mLocalcCd.equals("ko")) {
+                                if (mLocaleCd.equals("ko")) {
                                     returnMsg = getResources().getString(R.string.device_reg_complete_kr);
-                                } else if (mLocalcCd.equals("en")) {
+                                } else if (mLocaleCd.equals("en")) {
                                     returnMsg = getResources().getString(R.string.device_reg_complete_en);
-                                } else if (mLocalcCd.equals("ja")) {
+                                } else if (mLocaleCd.equals("ja")) {
                                     returnMsg = getResources().getString(R.string.device_reg_complete_ja);
                                 }
                             } else if (returnCode.equals(Define.RETURN_ERROR_REGISTERED_DEVICE)) {
-                                if (mLocalcCd.equals("ko")) {
+                                if (mLocaleCd.equals("ko")) {
                                     returnMsg = getResources().getString(R.string.registered_device_kr);
-                                } else if (mLocalcCd.equals("en")) {
+                                } else if (mLocaleCd.equals("en")) {
                                     returnMsg = getResources().getString(R.string.registered_device_en);
-                                } else if (mLocalcCd.equals("ja")) {
+                                } else if (mLocaleCd.equals("ja")) {
                                     returnMsg = getResources().getString(R.string.registered_device_ja);
                                 }
                             } else {
-                                if (mLocalcCd.equals("ko")) {
+                                if (mLocaleCd.equals("ko")) {
                                     returnMsg = getResources().getString(R.string.device_reg_failed_kr);
-                                } else if (mLocalcCd.equals("en")) {
+                                } else if (mLocaleCd.equals("en")) {
                                     returnMsg = getResources().getString(R.string.device_reg_failed_en);
-                                } else if (mLocalcCd.equals("ja")) {
+                                } else if (mLocaleCd.equals("ja")) {
                                     returnMsg = getResources().getString(R.string.device_reg_failed_ja);
                                 }
                             }
@@ -687,15 +687,15 @@ public class ConnectActivity extends AppCompatActivity {
 
             // Locales other than ko, en and ja leave every message below as an empty string.
             SharedPreferences pref = ca.getSharedPreferences("calsalix_prefs", Activity.MODE_PRIVATE);
-            String localcCd = PrefUtil.getString(pref, "localeCd");
+            String localeCd = PrefUtil.getString(pref, "localeCd");
 
             if (oper.equals("CONNECT")) {
                 String message = "";
-                if (localcCd.equals("ko")) {
+                if (localeCd.equals("ko")) {
                     message = ca.getResources().getString(R.string.device_connect_failed_kr);
-                } else if (localcCd.equals("en")) {
+                } else if (localeCd.equals("en")) {
                     message = ca.getResources().getString(R.string.device_connect_failed_en);
-                } else if (localcCd.equals("ja")) {
+                } else if (localeCd.equals("ja")) {
                     message = ca.getResources().getString(R.string.device_connect_failed_ja);
                 }
                 Toast.makeText(ca, message, Toast.LENGTH_LONG).show();
@@ -704,21 +704,21 @@ public class ConnectActivity extends AppCompatActivity {
                 ca.findViewById(R.id.layout_connect).setVisibility(View.VISIBLE);
             } else if (oper.equals("BT_CONNECTED")) {
                 String message = "";
-                if (localcCd.equals("ko")) {
+                if (localeCd.equals("ko")) {
                     message = ca.getResources().getString(R.string.connected_kr);
-                } else if (localcCd.equals("en")) {
+                } else if (localeCd.equals("en")) {
                     message = ca.getResources().getString(R.string.connected_en);
-                } else if (localcCd.equals("ja")) {
+                } else if (localeCd.equals("ja")) {
                     message = ca.getResources().getString(R.string.connected_ja);
                 }
                 ((TextView)ca.findViewById(R.id.txt_connect_status)).setText(message);
             } else if (oper.equals("BT_DISCONNECTED")) {
                 String message = "";
-                if (localcCd.equals("ko")) {
+                if (localeCd.equals("ko")) {
                     message = ca.getResources().getString(R.string.disconnect_kr);
-                } else if (localcCd.equals("en")) {
+                } else if (localeCd.equals("en")) {
                     message = ca.getResources().getString(R.string.disconnect_en);
-                } else if (localcCd.equals("ja")) {
+                } else if (localeCd.equals("ja")) {
                     message = ca.getResources().getString(R.string.disconnect_ja);
                 }
                 ((TextView)ca.findViewById(R.id.txt_connect_status)).setText(message);
@@ -726,11 +726,11 @@ public class ConnectActivity extends AppCompatActivity {
                 ca.findViewById(R.id.layout_next_disabled).setVisibility(View.GONE);
                 ca.findViewById(R.id.layout_next_register).setVisibility(View.VISIBLE);
                 String message = "";
-                if (localcCd.equals("ko")) {
+                if (localeCd.equals("ko")) {
                     message = ca.getResources().getString(R.string.trans_complete_kr);
-                } else if (localcCd.equals("en")) {
+                } else if (localeCd.equals("en")) {
                     message = ca.getResources().getString(R.string.trans_complete_en);
-                } else if (localcCd.equals("ja")) {
+                } else if (localeCd.equals("ja")) {
                     message = ca.getResources().getString(R.string.trans_complete_ja);
                 }
                 ((TextView)ca.findViewById(R.id.txt_connect_status)).setText(message);
@@ -742,11 +742,11 @@ public class ConnectActivity extends AppCompatActivity {
                 ca.findViewById(R.id.layout_next_disabled).setVisibility(View.VISIBLE);
                 ca.findViewById(R.id.layout_next_register).setVisibility(View.GONE);
                 String message = "";
-                if (localcCd.equals("ko")) {
+                if (localeCd.equals("ko")) {
                     message = ca.getResources().getString(R.string.trans_data_kr);
-                } else if (localcCd.equals("en")) {
+                } else if (localeCd.equals("en")) {
                     message = ca.getResources().getString(R.string.trans_data_en);
-                } else if (localcCd.equals("ja")) {
+                } else if (localeCd.equals("ja")) {
                     message = ca.getResources().getString(R.string.trans_data_ja);
                 }
                 ((TextView)ca.findViewById(R.id.txt_connect_status)).setText(message);

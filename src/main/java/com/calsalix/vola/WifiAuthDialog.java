@@ -35,11 +35,11 @@ public class WifiAuthDialog extends Dialog {
      * Keeps only the SSID, BSSID and auth code from the item. The handler may be null, in which
      * case Accept just closes the dialog.
      */
-    public WifiAuthDialog(Context Activity, WifiListItem item, Handler handler) {
-        super(Activity, R.style.Theme_AppCompat_Dialog);
+    public WifiAuthDialog(Context context, WifiListItem item, Handler handler) {
+        super(context, R.style.Theme_AppCompat_Dialog);
 
         // context 저장하기
-        mContext = Activity;
+        mContext = context;
 
         // 액세스 포인트 이름(SSID) 저장
         mSSID = item.getSsid();

@@ -42,11 +42,11 @@ public class WifiListAdapter extends ArrayAdapter<WifiListItem> {
     private Typeface mFontB = null;
 
     // 생성자
-    public WifiListAdapter(Context Activity, int layoutResourceId, Handler handler) {
-        super(Activity, layoutResourceId);
+    public WifiListAdapter(Context context, int layoutResourceId, Handler handler) {
+        super(context, layoutResourceId);
 
         // context 할당
-        mContext = Activity;
+        mContext = context;
 
         // 레이아웃 인플레이터 생성 및 Activity 에서 전달된 Layout XML 리소스 ID 저장
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -54,14 +54,14 @@ public class WifiListAdapter extends ArrayAdapter<WifiListItem> {
         mResourceID = layoutResourceId;
     }
 
-    public WifiListAdapter(Context Activity, int layoutResourceId,
-                           Handler handler, List<WifiListItem> l) {
+    public WifiListAdapter(Context context, int layoutResourceId,
+                           Handler handler, List<WifiListItem> items) {
         // Delegates to the base constructor first, so the inflater and resource id are set before
         // items are added.
-        this(Activity, layoutResourceId, handler);
+        this(context, layoutResourceId, handler);
 
         // 리스트 아이템 할당
-        this.addAll(l);
+        this.addAll(items);
     }
 
     @NonNull
@@ -174,18 +174,18 @@ public class WifiListAdapter extends ArrayAdapter<WifiListItem> {
         // 범위 좁히기
         level = Math.min(Math.max(Define.MIN_RSSI_LEVEL, level), Define.MAX_RSSI_LEVEL);
 
-        // WiFi 신호 강도 radio 속성(데시벨 단위값을 [0.0 ~ 1.0] 사이의 값으로 변경)
-        double radio = (level - Define.MIN_RSSI_LEVEL) / (float) (Define.MAX_RSSI_LEVEL - Define.MIN_RSSI_LEVEL);
+        // WiFi 신호 강도 ratio 속성(데시벨 단위값을 [0.0 ~ 1.0] 사이의 값으로 변경)
+        double ratio = (level - Define.MIN_RSSI_LEVEL) / (float) (Define.MAX_RSSI_LEVEL - Define.MIN_RSSI_LEVEL);
 
         // 신호 강도에 알맞게 WiFi 아이콘 선택
-        if (radio < 0.4) {
+        if (ratio < 0.4) {
             // The level is clamped to [-100, -50] and scaled to 0..1. For example, -80 gives 20/50
             // = 0.4, which is ic_wifi01; -70 gives 0.6, which is ic_wifi02; -50 or stronger gives
             // 1.0, which is ic_wifi03; anything at or below -81 gives ic_wifi00.
             return R.drawable.ic_wifi00;
-        } else if (0.4 <= radio && radio < 0.6) {
+        } else if (0.4 <= ratio && ratio < 0.6) {
             return R.drawable.ic_wifi01;
-        } else if (0.6 <= radio && radio < 0.8) {
+        } else if (0.6 <= ratio && ratio < 0.8) {
             return R.drawable.ic_wifi02;
         } else {
             return R.drawable.ic_wifi03;

@@ -39,13 +39,13 @@ public abstract class AbsHttpUtil extends AsyncTask<String, Integer, String> {
 
     abstract public void addArrFormField(String fieldName, String value);
 
-    abstract public void writeFileField(DataOutputStream dos, String boundary, File file) throws IOException;
+    abstract public void writeFileField(DataOutputStream dos, String fieldName, File file) throws IOException;
 
     abstract public void addFileField(String fileName, File uploadFile);
 
-    abstract public void setProgress(ProgressBar pg, int value);
+    abstract public void setProgress(ProgressBar pg, int maxSize);
 
-    abstract public void setProgress(ListView lv, int progressPosition, int firstPosition, int centerPosition, int lastPosition);
+    abstract public void setProgress(ListView lv, int position, int progressId, int fileUpInfoId, int maxSize);
 
     abstract public void setContentType(Define.CONTENT_TYPE type);
 
@@ -53,7 +53,7 @@ public abstract class AbsHttpUtil extends AsyncTask<String, Integer, String> {
 
     abstract public void setFileUpInfo(TextView t);
 
-    abstract public void setTimeout(int second);
+    abstract public void setTimeout(int timeout);
 
     public static AbsHttpUtil getHttpUtil(Context activity, AsyncCallBack listener, String url, Define.CONTENT_TYPE type) {
 

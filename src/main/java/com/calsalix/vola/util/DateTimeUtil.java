@@ -131,12 +131,12 @@ public class DateTimeUtil {
         String dateString1 = DateTimeUtil.timeStamp2DateString(timeStamp1, "yyyyMMdd");
         String dateString2 = DateTimeUtil.timeStamp2DateString(timeStamp2, "yyyyMMdd");
 
-        long timeString1 = DateTimeUtil.string2TimeStamp(dateString1, "yyyyMMdd");
-        long timeString2 = DateTimeUtil.string2TimeStamp(dateString2, "yyyyMMdd");
+        long midnight1 = DateTimeUtil.string2TimeStamp(dateString1, "yyyyMMdd");
+        long midnight2 = DateTimeUtil.string2TimeStamp(dateString2, "yyyyMMdd");
 
         // The gap between the two midnights. Timestamps on the same local date give 0 and return
         // false; a 23-hour day still gives a gap.
-        long diff = timeString2 - timeString1;
+        long diff = midnight2 - midnight1;
 
         return (diff != 0);
 

@@ -266,11 +266,11 @@ public class HttpUtil extends AbsHttpUtil {
      * The ProgressBar and TextView are not looked up here. progressSetting resolves them from the
      * row at upload time.
      */
-    public void setProgress(ListView listview, int currentPosition, int progressRid, int nameViewId, int maxSize) {
+    public void setProgress(ListView listview, int currentPosition, int progressRid, int fileUpInfoId, int maxSize) {
         this.mListView = listview;
         this.mPosition = currentPosition;
         this.mProgressrid = progressRid;
-        this.mFileUpInfoid = nameViewId;
+        this.mFileUpInfoid = fileUpInfoId;
         this.mMaxSize = maxSize;
     }
 

@@ -310,7 +310,7 @@ public class HttpsUtil extends AbsHttpUtil {
 
 			URL url = new URL(mUrl);
 			
-			trustAllHosts();
+			installTrustManager();
 			
 			conn = (HttpsURLConnection) url.openConnection();
 			conn.setHostnameVerifier(new HostnameVerifier() {
@@ -455,9 +455,9 @@ public class HttpsUtil extends AbsHttpUtil {
     	return "{ \"returnCode\" : \"" + code + "\" }";
     }
     
-    private static void trustAllHosts() {
+    private static void installTrustManager() {
         // Create a trust manager that validates server certificate chains with the platform's trust store
-        TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
+        TrustManager[] trustManagers = new TrustManager[] {new X509TrustManager() {
                 public java.security.cert.X509Certificate[] getAcceptedIssuers() {
                         return new java.security.cert.X509Certificate[] {};
                 }
@@ -479,7 +479,7 @@ public class HttpsUtil extends AbsHttpUtil {
         // Install the trust manager
         try {
                 SSLContext sc = SSLContext.getInstance("TLS");
-                sc.init(null, trustAllCerts, new SecureRandom());
+                sc.init(null, trustManagers, new SecureRandom());
                 HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
                 e.printStackTrace();
