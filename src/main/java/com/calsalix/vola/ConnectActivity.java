@@ -841,9 +841,6 @@ public class ConnectActivity extends AppCompatActivity {
      * password is simply not written.
      */
     private void handleMessage(Message msg) {
-        // The returned value is discarded, so this call has no effect.
-        msg.getData().getInt("oper", 0);
-
         mWifiSsid = msg.getData().getString("ssid");
         mWifiBssid = msg.getData().getString("bssid");
         mWifiAuth = msg.getData().getString("auth");

@@ -107,7 +107,6 @@ public class InsertDeviceSerialActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                EditText txt_serial = findViewById(R.id.txt_serial);
                 final String mac = txt_serial.getText().toString().toUpperCase();
 
                 if (mac.isEmpty()) {

@@ -193,7 +193,7 @@ public class WifiAuthDialog extends Dialog {
             data.putString("ssid", mSSID);                              // SSID
             data.putString("bssid", mBSSID);                            // BSSID
             data.putString("password", password);         // PASSWORD
-            data.putString("auth", String.valueOf(mAuth));  // 인증 방식
+            data.putString("auth", mAuth);  // 인증 방식
             data.putString("userid", username);         // ID(802.1X)
             data.putString("userpw", userpw);         // PW(802.1X)
 

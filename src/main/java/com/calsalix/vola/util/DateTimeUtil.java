@@ -66,7 +66,6 @@ public class DateTimeUtil {
         // midnight. add(DATE, -1) rolls months and years, so on the 1st "yesterday" is the last
         // day of the previous month.
         GregorianCalendar calendar = new GregorianCalendar();
-        long createTime = timeStamp;
         String startTodayTime = String.format(
                 "%04d%02d%02d", calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH) + 1,
@@ -89,7 +88,7 @@ public class DateTimeUtil {
 
         String strCreateTime = "";
         // 오늘 시작한 시간보다 큰경우 오늘 메시지임
-        if (createTime >= startTodayTimeStamp) {
+        if (timeStamp >= startTodayTimeStamp) {
             // The hour comes from "H" (0–23); below 12 is morning. The am/pm resource text is
             // spliced into the pattern, so any unquoted Latin letters in it are read as pattern
             // letters.
@@ -102,11 +101,11 @@ public class DateTimeUtil {
             }
             strCreateTime = timeStamp2DateString(timeStamp, ampm+" h:mm");
 
-        } else if (createTime >= startYesterdayTimeStamp) {
+        } else if (timeStamp >= startYesterdayTimeStamp) {
             // 어제 시작한 시간보다 큰경우 어제 메시지임
             strCreateTime = context.getString(R.string.str_yesterday);
 
-        } else if (createTime >= startThisYearTimeStamp) {
+        } else if (timeStamp >= startThisYearTimeStamp) {
             // The month and day resource strings also become pattern text, with the same letter
             // rule as above.
             strCreateTime = timeStamp2DateString(timeStamp, "M"+context.getString(R.string.str_month)+" d"+context.getString(R.string.str_day));

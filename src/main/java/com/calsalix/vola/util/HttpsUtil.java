@@ -422,14 +422,10 @@ public class HttpsUtil extends AbsHttpUtil {
 		super.onPostExecute(result);
 		
 		JSONObject object 	= null;
-		String returnCode	= null;
 		
 		try {
 			
 			object = new JSONObject(result);
-			
-			if (object.has("returnCode"))
-				returnCode = object.getString("returnCode");
 			
 		} catch (Exception e) {
 			e.printStackTrace();
