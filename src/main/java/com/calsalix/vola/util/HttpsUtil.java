@@ -21,22 +21,14 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.KeyStore;
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 
@@ -300,7 +292,7 @@ public class HttpsUtil extends AbsHttpUtil {
 		
 		String result = "";
 		
-		HttpsURLConnection 	conn 	= null;
+		HttpURLConnection 	conn 	= null;
 		DataOutputStream 	dos		= null;
 		BufferedReader 		in 		= null;
 		
@@ -313,11 +305,6 @@ public class HttpsUtil extends AbsHttpUtil {
 			installTrustManager();
 			
 			conn = (HttpsURLConnection) url.openConnection();
-			conn.setHostnameVerifier(new HostnameVerifier() {
-				public boolean verify(String hostname, SSLSession session) {
-					return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-				}
-			});
 
 			conn.setReadTimeout(mTimeout);
 			conn.setConnectTimeout(mTimeout);
@@ -452,30 +439,12 @@ public class HttpsUtil extends AbsHttpUtil {
     }
     
     private static void installTrustManager() {
-        // Create a trust manager that validates server certificate chains with the platform's trust store
-        TrustManager[] trustManagers = new TrustManager[] {new X509TrustManager() {
-                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                        return new java.security.cert.X509Certificate[] {};
-                }
-
-                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                }
-
-                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                        try {
-                                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                                factory.init((KeyStore) null);
-                                ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
-                        } catch (NoSuchAlgorithmException | KeyStoreException e) {
-                                throw new CertificateException(e);
-                        }
-                }
-        }};
-
-        // Install the trust manager
+        // Install the platform's trust managers, which validate server certificate chains with its trust store
         try {
+                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                factory.init((KeyStore) null);
                 SSLContext sc = SSLContext.getInstance("TLS");
-                sc.init(null, trustManagers, new SecureRandom());
+                sc.init(null, factory.getTrustManagers(), new SecureRandom());
                 HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
                 e.printStackTrace();
